@@ -73,7 +73,7 @@ public final class ExplorerTask extends Task {
     			if(curPath.startsWith(prefix))
     			{
     				//For Files
-    				pout.println("< file name=\""
+    				pout.println("<file name=\""
     		                + getName(curPath) + "\" "
     		                + "xlink:href=\""
     		                + normalisePath(curPath)
