@@ -39,6 +39,10 @@ public final class ExplorerTask extends Task {
                     FileSet fs = (FileSet) filesets.get(i);
                     DirectoryScanner ds = fs.getDirectoryScanner(getProject());
                     String[] files = ds.getIncludedFiles();
+                    // tranverseAll reads the nesting from backslashes, whatever the platform's separator.
+                    for (int j = 0; j < files.length; j++) {
+                        files[j] = files[j].replace(File.separatorChar, '\\');
+                    }
 
                     // Each fileset gets its own root element whose xml:base is the fileset
                     // directory with forward slashes, so a file's href resolves relative to it.
