@@ -10,6 +10,7 @@ import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DirectoryScanner;
 import org.apache.tools.ant.Task;
 import org.apache.tools.ant.types.FileSet;
+import org.apache.tools.ant.util.DOMElementWriter;
 
 /**
  * Ant Task for generating an xml listing of the files in the given filesets.
@@ -18,6 +19,8 @@ public final class ExplorerTask extends Task {
     private String outFile;
 
     private final ArrayList filesets = new ArrayList();
+
+    private static final DOMElementWriter XML = new DOMElementWriter();
 
     public void addFileset(FileSet set) {
         filesets.add(set);
@@ -31,23 +34,24 @@ public final class ExplorerTask extends Task {
         if (outFile == null)throw new BuildException("Output file path is not specified. Please specify the 'outFile' parameter.");
         if (filesets.size() == 0) throw new BuildException("No target directory is specfified. Please specify the embedded '<fileset>' argument.");
        
-            try {
-                FileOutputStream fout = new FileOutputStream(new File(outFile));
-                PrintStream pout = new PrintStream(fout);
+            try (FileOutputStream fout = new FileOutputStream(new File(outFile))) {
+                // No XML declaration is written, so the listing is read as UTF-8.
+                PrintStream pout = new PrintStream(fout, false, "UTF-8");
                 
                 for (int i = 0; i < filesets.size(); i++) {
                     FileSet fs = (FileSet) filesets.get(i);
                     DirectoryScanner ds = fs.getDirectoryScanner(getProject());
                     String[] files = ds.getIncludedFiles();
-                    // tranverseAll reads the nesting from backslashes, whatever the platform's separator.
+                    // tranverseAll reads the nesting from backslashes, whatever the platform's separator,
+                    // and writes names and hrefs from the paths, so they are escaped for attributes here.
                     for (int j = 0; j < files.length; j++) {
-                        files[j] = files[j].replace(File.separatorChar, '\\');
+                        files[j] = XML.encodeAttributeValue(files[j].replace(File.separatorChar, '\\'));
                     }
 
                     // Each fileset gets its own root element whose xml:base is the fileset
                     // directory with forward slashes, so a file's href resolves relative to it.
                     String ROOT_BEGIN = "<root xml:base=\""
-                            + normalisePath(fs.getDir(getProject()).getPath())
+                            + XML.encodeAttributeValue(normalisePath(fs.getDir(getProject()).getPath()))
                             + "/\" "
                             + "xmlns:xlink=\"http://www.w3.org/1999/xlink\">";
                     String ROOT_END = "</root>";
@@ -56,9 +60,8 @@ public final class ExplorerTask extends Task {
                     tranverseAll(pout, files, 0, "");
                     pout.println(ROOT_END);
                 }
-                // The stream is closed only on success; if a write throws, the file handle stays
-                // open.
-                fout.close();              
+                // PrintStream swallows write errors, such as a full disk; it reports them here.
+                if (pout.checkError()) throw new IOException(outFile);
                 
             } catch (java.io.IOException ex) {
                 throw new BuildException("Unable to write to file: " +ex.getMessage());
