@@ -63,7 +63,7 @@ public final class ExplorerTask extends Task {
                 // PrintStream swallows write errors, such as a full disk; it reports them here.
                 if (pout.checkError()) throw new IOException(outFile);
                 
-            } catch (java.io.IOException ex) {
+            } catch (IOException ex) {
                 throw new BuildException("Unable to write to file: " +ex.getMessage());
             }
     }
