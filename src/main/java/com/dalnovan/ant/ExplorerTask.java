@@ -138,7 +138,7 @@ public final class ExplorerTask extends Task {
     private static String getName(String path) {
         int index = path.lastIndexOf("\\");
         if (index >= 0) {
-            return path.substring(path.lastIndexOf("\\") + 1);
+            return path.substring(index + 1);
         } else {
             return path;
         }
